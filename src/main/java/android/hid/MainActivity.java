@@ -23,6 +23,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -273,6 +275,54 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // interface.
                     mUsbDeviceConnection.claimInterface(mUsbInterface, true);//连接此接口
                     mIsRunning = true;
+                    readingThread = new ReadingThread();
+                    readingThread.start();
+                }
+            }
+        }
+    }
+
+    /**
+     * 读写线程: sends the command when Send was pressed, then reads what the device sends
+     */
+    private class ReadingThread extends Thread {
+        @Override
+        public void run() {
+            // closeTheDevice() nulls the field while this thread may still be in a transfer.
+            UsbDeviceConnection connection = mUsbDeviceConnection;
+            byte[] buffer = new byte[mUsbEndpointIn.getMaxPacketSize()];
+            while (mIsRunning && !isInterrupted()) {
+                if (mIsWrite) {
+                    byte[] order = tv_order.getText().toString().getBytes(Charset.forName(mformat));
+                    connection.bulkTransfer(mUsbEndpointOut, order, order.length, 100);
+                    mIsWrite = false;
+                }
+                int len = connection.bulkTransfer(mUsbEndpointIn, buffer, buffer.length, 100);
+                if (len > 0) {
+                    synchronized (_locker) {
+                        receivedQueue.add(Arrays.copyOf(buffer, len));
+                    }
+                    runOnUiThread(MainActivity.this::showReceived);
+                }
+            }
+        }
+    }
+
+    /**
+     * 显示接收的数据: as hex, two digits a byte, or as text in the chosen format
+     */
+    private void showReceived() {
+        synchronized (_locker) {
+            byte[] data;
+            while ((data = receivedQueue.poll()) != null) {
+                if (isHex) {
+                    StringBuilder hex = new StringBuilder();
+                    for (byte b : data) {
+                        hex.append(String.format("%02X ", b));
+                    }
+                    tv.append(hex);
+                } else {
+                    tv.append(new String(data, Charset.forName(mformat)));
                 }
             }
         }
