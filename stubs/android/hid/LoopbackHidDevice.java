@@ -1,7 +1,6 @@
 /*
- * Stand-in for the USB HID device, which can't be had here: it plugs a device into Robolectric's
- * UsbManager and, as the shadow of UsbDeviceConnection, answers like a loopback device: each
- * report written to the OUT endpoint comes back on a later IN transfer.
+ * Stand-in for the USB HID device: as the shadow of UsbDeviceConnection, each report written to
+ * the OUT endpoint comes back on a later IN transfer.
  */
 package android.hid;
 
@@ -31,24 +30,23 @@ import java.util.concurrent.TimeUnit;
 public class LoopbackHidDevice extends ShadowUsbDeviceConnection {
     private final BlockingQueue<byte[]> reports = new LinkedBlockingQueue<>();
 
-    /** Plugs in the device that MainActivity looks for by default, without permission. */
+    /** Plugs in the device that MainActivity looks for by default. */
     public static UsbDevice plugIn(Context context) {
-        return plugIn(context, 0x120B, 0x8207);
+        return plugIn(context, 0x120B, 0x8207, 0x81, 0x01);
     }
 
-    /** Plugs in a device, without permission, whose interface 0 holds endpoint 0 IN and 1 OUT. */
-    public static UsbDevice plugIn(Context context, int vendorId, int productId) {
+    /** Plugs in a device, with permission, whose interface 0 has endpoints at these addresses. */
+    public static UsbDevice plugIn(Context context, int vendorId, int productId, int... addresses) {
         UsbInterface hid = new UsbInterface(0, 0, "HID", UsbConstants.USB_CLASS_HID, 0, 0);
-        hid.setEndpoints(new Parcelable[] {
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)});
+        hid.setEndpoints(Arrays.stream(addresses).mapToObj(address ->
+                new UsbEndpoint(address, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)).toArray(Parcelable[]::new));
         UsbConfiguration configuration = new UsbConfiguration(1, "HID", 0x80, 50);
         configuration.setInterfaces(new Parcelable[] {hid});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId,
                 vendorId, productId, 0, 0, 0, "Loopback", "HID", "1.0",
                 new UsbConfiguration[] {configuration}, "1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Default() {});
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, false);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return device;
     }
 

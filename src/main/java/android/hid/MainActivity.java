@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -106,14 +107,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.open_close:
                 if (!mIsRunning) {
-                    mIsRunning = true;
                     if (!openDevice(mPid, mVid)) {
                         // No device matched the current Pid and Vid, so the settings screen opens
                         // to let them be changed.
                         Intent mIntent = new Intent(this, SettingActivity.class);
                         startActivity(mIntent);
                     }
-                    open_close_btn.setText("Close Device");
                 } else {
                     mIsRunning = false;
                     closeTheDevice();
@@ -178,16 +177,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 未知取值时保留当前编码
                 break;
         }
-        String tmp_pid = settings.getString("Pid", "");
-        if (!tmp_pid.isEmpty()) {
-            // Integer.decode accepts decimal, a leading 0x or # for hex, or a leading 0 for octal,
-            // so "0x8207" gives 33287. Text in any other form throws NumberFormatException.
-            mPid = Integer.decode(tmp_pid);
-        }
+        try {
+            String tmp_pid = settings.getString("Pid", "");
+            if (!tmp_pid.isEmpty()) {
+                // Integer.decode accepts decimal, a leading 0x or # for hex, or a leading 0 for
+                // octal, so "0x8207" gives 33287. Text in any other form is not taken.
+                mPid = Integer.decode(tmp_pid);
+            }
 
-        tmp_pid = settings.getString("Vid", "");
-        if (!tmp_pid.isEmpty()) {
-            mVid = Integer.decode(tmp_pid);
+            tmp_pid = settings.getString("Vid", "");
+            if (!tmp_pid.isEmpty()) {
+                mVid = Integer.decode(tmp_pid);
+            }
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Pid and Vid take decimal or 0x hex numbers", Toast.LENGTH_SHORT).show();
         }
         Log.d(TAG, "settings Pid is " + mPid + " mVid is " + mVid);
     }
@@ -205,6 +208,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         IntentFilter mIntentFilter = new IntentFilter();//创建过滤器
         mIntentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);//添加插入广播
         mIntentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);//添加拔出广播
+        mIntentFilter.addAction(ACTION_USB_PERMISSION);//USB权限的应答
         mUsbReceiver = new USBReceiver();
         // This registration happens once in onCreate and is paired with the unregister in
         // onDestroy.
@@ -223,6 +227,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int vendorId = usbDevice.getVendorId();
             int productId = usbDevice.getProductId();
             Log.d(TAG, "Received vendorId=" + vendorId + ", productId=" + productId);
+            if (!mIsRunning && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                connectCurUsbDevice();
+            }
 
         }
     }
@@ -251,8 +258,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Toast.makeText(getApplicationContext(), "No USB device detected", Toast.LENGTH_SHORT).show();
             return false;
         } else {
-            checkUsbDevicePermission(usbDevice);
-            connectCurUsbDevice();
+            // Without permission, it connects when the answer grants it.
+            if (checkUsbDevicePermission(usbDevice)) {
+                connectCurUsbDevice();
+            }
             return true;
         }
     }
@@ -264,10 +273,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (usbDevice != null) {
             mUsbInterface = usbDevice.getInterface(0); //获取第一个接口（一个设备可能有多个接口）
             if (mUsbInterface != null) {
-                // Interface 0 must have at least two endpoints. Endpoint 0 is taken as IN and
-                // endpoint 1 as OUT, in the order the device reports them.
-                mUsbEndpointIn = mUsbInterface.getEndpoint(0);//端点,获取第一个端点（一个接口可能有多个端点）
-                mUsbEndpointOut = mUsbInterface.getEndpoint(1);
+                // Told apart by direction; there may be no OUT endpoint.
+                mUsbEndpointOut = null;
+                for (int i = 0; i < mUsbInterface.getEndpointCount(); i++) {
+                    UsbEndpoint endpoint = mUsbInterface.getEndpoint(i);//端点（一个接口可能有多个端点）
+                    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                        mUsbEndpointIn = endpoint;
+                    } else {
+                        mUsbEndpointOut = endpoint;
+                    }
+                }
 
                 mUsbDeviceConnection = usbManager.openDevice(usbDevice);//连接当前USB设备
                 if (mUsbDeviceConnection != null) {
@@ -277,22 +292,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mIsRunning = true;
                     readingThread = new ReadingThread();
                     readingThread.start();
+                    open_close_btn.setText("Close Device");
                 }
             }
         }
     }
 
     /**
-     * 读写线程: sends the command when Send was pressed, then reads what the device sends
+     * 读写线程: sends the command after Send, then reads
      */
     private class ReadingThread extends Thread {
         @Override
         public void run() {
-            // closeTheDevice() nulls the field while this thread may still be in a transfer.
             UsbDeviceConnection connection = mUsbDeviceConnection;
             byte[] buffer = new byte[mUsbEndpointIn.getMaxPacketSize()];
             while (mIsRunning && !isInterrupted()) {
-                if (mIsWrite) {
+                if (mIsWrite && mUsbEndpointOut != null) {
                     byte[] order = tv_order.getText().toString().getBytes(Charset.forName(mformat));
                     connection.bulkTransfer(mUsbEndpointOut, order, order.length, 100);
                     mIsWrite = false;
@@ -309,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * 显示接收的数据: as hex, two digits a byte, or as text in the chosen format
+     * 显示接收的数据: as hex or as text in the chosen format
      */
     private void showReceived() {
         synchronized (_locker) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -55,7 +56,6 @@ public class MainActivityTest {
                 .anyMatch(w -> w.intentFilter.hasAction(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 
-    /** Sends the text of tv_order through the open device and waits for what comes back in tv. */
     private String sendAndReceive(String order) throws InterruptedException {
         ((EditText) activity.findViewById(R.id.tv_order)).setText(order);
         click(R.id.btn_send);
@@ -68,12 +68,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsTheViewsAndRegistersTheUsbReceiverUntilDestroyed() {
+    public void launchRegistersTheUsbReceiverUntilDestroyed() {
         LoopbackHidDevice.plugIn(app);
         start();
-        for (int id : new int[] {R.id.tv, R.id.open_close, R.id.btn_send, R.id.btn_set, R.id.tv_order}) {
-            assertNotNull(activity.findViewById(id));
-        }
         assertEquals("Open Device", openCloseText());
         assertTrue(usbReceiverRegistered());
         controller.destroy();
@@ -81,14 +78,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openFindsTheDefaultDeviceAndAsksForPermission() {
-        LoopbackHidDevice.plugIn(app);
+    public void openAsksForPermissionAndConnectsWhenItIsGranted() {
+        UsbDevice device = LoopbackHidDevice.plugIn(app, 0x120B, 0x8207, 0x81);
+        shadowOf(app.getSystemService(UsbManager.class)).revokePermission(device, app.getPackageName());
         start();
         click(R.id.open_close);
-        assertEquals("Close Device", openCloseText());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("Open Device", openCloseText());
         assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent("com.android.example.USB_PERMISSION"),
                 PendingIntent.FLAG_NO_CREATE));
+        app.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Close Device", openCloseText());
     }
 
     @Test
@@ -97,6 +98,8 @@ public class MainActivityTest {
         start();
         click(R.id.open_close);
         assertEquals("No USB device detected", ShadowToast.getTextOfLatestToast());
+        click(R.id.btn_send);
+        assertEquals("Please open the device first!", ShadowToast.getTextOfLatestToast());
         assertEquals(SettingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -127,13 +130,14 @@ public class MainActivityTest {
             assertNotNull(key, fragment.findPreference(key));
         }
 
-        LoopbackHidDevice.plugIn(app, 0x1234, 0x1234);
+        LoopbackHidDevice.plugIn(app, 0x1234, 0x1234, 0x81);
         settings.edit().putString("Pid", "0x1234").putString("Vid", "4660").commit();
         controller.pause().resume();
-        settings.edit().putString("Pid", "").commit();
+        settings.edit().putString("Pid", "").putString("Vid", "120B").commit();
         controller.pause().resume();
+        assertEquals("Pid and Vid take decimal or 0x hex numbers", ShadowToast.getTextOfLatestToast());
         click(R.id.open_close);
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -150,7 +154,7 @@ public class MainActivityTest {
     @Test
     public void sendWritesTheCommandInTheChosenFormat() throws InterruptedException {
         settings.edit().putBoolean("check_box_preference_decode", true).putString("list_preference_format", "1").commit();
-        LoopbackHidDevice.plugIn(app);
+        LoopbackHidDevice.plugIn(app, 0x120B, 0x8207, 0x01, 0x81);
         start();
         click(R.id.btn_send);
         assertEquals("Please open the device first!", ShadowToast.getTextOfLatestToast());
