@@ -89,11 +89,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        tv = (TextView) findViewById(R.id.tv);
-        open_close_btn = (Button) findViewById(R.id.open_close);
-        btn_send = (Button) findViewById(R.id.btn_send);
-        btn_set = (Button) findViewById(R.id.btn_set);
-        tv_order = (EditText) findViewById(R.id.tv_order);
+        tv = findViewById(R.id.tv);
+        open_close_btn = findViewById(R.id.open_close);
+        btn_send = findViewById(R.id.btn_send);
+        btn_set = findViewById(R.id.btn_set);
+        tv_order = findViewById(R.id.tv_order);
         tv.setMovementMethod(ScrollingMovementMethod.getInstance());
         open_close_btn.setOnClickListener(this);
         btn_send.setOnClickListener(this);
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             //主线程收到消息
-            usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             int vendorId = usbDevice.getVendorId();
             int productId = usbDevice.getProductId();
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             UsbDevice device = iterator.next();    //根据条件查找设备
             if (device.getProductId() == pid && device.getVendorId() == vid) {
 
-                usbDevice = (UsbDevice) device;
+                usbDevice = device;
             }
         }
         if (usbDevice == null) {
