@@ -110,8 +110,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (!openDevice(mPid, mVid)) {
                         // No device matched the current Pid and Vid, so the settings screen opens
                         // to let them be changed.
-                        Intent mIntent = new Intent(this, SettingActivity.class);
-                        startActivity(mIntent);
+                        startActivity(new Intent(this, SettingActivity.class));
                     }
                 } else {
                     mIsRunning = false;
@@ -133,8 +132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.btn_set: {
-                Intent mIntent = new Intent(this, SettingActivity.class);
-                startActivity(mIntent);
+                startActivity(new Intent(this, SettingActivity.class));
                 break;
             }
 
