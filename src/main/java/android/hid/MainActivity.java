@@ -176,16 +176,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
         try {
-            String tmp_pid = settings.getString("Pid", "");
-            if (!tmp_pid.isEmpty()) {
+            String tmp_id = settings.getString("Pid", "");
+            if (!tmp_id.isEmpty()) {
                 // Integer.decode accepts decimal, a leading 0x or # for hex, or a leading 0 for
                 // octal, so "0x8207" gives 33287. Text in any other form is not taken.
-                mPid = Integer.decode(tmp_pid);
+                mPid = Integer.decode(tmp_id);
             }
 
-            tmp_pid = settings.getString("Vid", "");
-            if (!tmp_pid.isEmpty()) {
-                mVid = Integer.decode(tmp_pid);
+            tmp_id = settings.getString("Vid", "");
+            if (!tmp_id.isEmpty()) {
+                mVid = Integer.decode(tmp_id);
             }
         } catch (NumberFormatException e) {
             Toast.makeText(this, "Pid and Vid take decimal or 0x hex numbers", Toast.LENGTH_SHORT).show();
